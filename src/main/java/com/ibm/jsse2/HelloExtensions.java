@@ -121,7 +121,7 @@ final class HelloExtensions
     
     private static char[] decodeChars(String s) {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] = (char)(ac[0] ^ 0x26);
         return ac;
     }

@@ -436,6 +436,7 @@ final class RecordCipher {
                     }
 
                     bb.position(bb.limit());
+                    outputSize -= blockSize;
                 }
             }
         } catch (ShortBufferException e) {
@@ -889,7 +890,7 @@ final class RecordCipher {
 
     private static char[] unmask(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x6b;
         }
         return chars;

@@ -282,8 +282,8 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
 
     static {
         assertionsDisabled = !com.ibm.jsse2.RecordOutputStream.class.desiredAssertionStatus();
-        extensionTypes = new int[] { };
-        extensionLengths = new int[] { };
+        extensionTypes = new int[] { -1, -1, -1, 2, 1, -1, 4, -1, -1, 6, 7 };
+        extensionLengths = new int[] { -1, -1, -1, 0x80, 0x80, -1, 0x80, -1, -1, 0x40, 0xC0 };
     }
     
     private static final String[] strings = {
@@ -304,7 +304,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
     
     private static char[] decodeChars(String s) {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] = (char)(ac[0] ^ 0x5D);
         return ac;
     }

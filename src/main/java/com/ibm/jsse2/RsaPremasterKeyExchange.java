@@ -40,7 +40,7 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
              minor = maxVersion.minor;
 
         String algName =
-            clientVersion.v >= ProtocolVersion.TLS12.v
+            clientVersion.version >= ProtocolVersion.TLS12.version
                                 ? strings[1]
                                 : strings[5];
 
@@ -48,7 +48,7 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
 
         try {
             KeyGenerator kg;
-            if (clientVersion.v == ProtocolVersion.TLS11.v) {
+            if (clientVersion.version == ProtocolVersion.TLS11.version) {
                 kg = CipherFactory.getAlternateKeyGenerator(algName);
             } else {
                 kg = CipherFactory.getKeyGenerator(algName);
@@ -114,8 +114,8 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
                 SSLKeyException(strings[13]);
         }
 
-        if (maxProtocolVersion.v >= ProtocolVersion.TLS10.v) {
-            encryptedPremaster = input.getBytes16();
+        if (maxProtocolVersion.version >= ProtocolVersion.TLS10.version) {
+            encryptedPremaster = input.readVector16();
         } else {
             encryptedPremaster = new byte[messageSize];
             if (input.read(encryptedPremaster) != messageSize) {
@@ -177,7 +177,7 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
             encoded = bEnc;
         } else if ((pvt.major != encoded[0])
                           || (pvt.minor != encoded[1])) {
-            if ((pvt.v <= ProtocolVersion.TLS10.v)
+            if ((pvt.version <= ProtocolVersion.TLS10.version)
                     && (maxVersion.major == encoded[0])
                     && (maxVersion.minor == encoded[1])) {
                 version = maxVersion;
@@ -202,14 +202,14 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
             System.out.println(strings[10]);
         }
 
-        String algName = ((pvt.v >= ProtocolVersion.TLS12.v)
+        String algName = ((pvt.version >= ProtocolVersion.TLS12.version)
                              ? strings[1] : strings[5]);
 
         GeneralSecurityException ikse = null;
 
         try {
             KeyGenerator kg;
-            if (pvt.v == ProtocolVersion.TLS11.v) {
+            if (pvt.version == ProtocolVersion.TLS11.version) {
                 kg = CipherFactory.getAlternateKeyGenerator(algName);
             } else {
                 kg = CipherFactory.getKeyGenerator(algName);
@@ -257,7 +257,7 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
     @Override
     int getMessageLength() {
         int len;
-        if (version.v >= ProtocolVersion.TLS10.v) {
+        if (version.version >= ProtocolVersion.TLS10.version) {
             len = 2 + encryptedPremaster.length;
         } else {
             len = encryptedPremaster.length;
@@ -268,7 +268,7 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
 
     @Override
     void send(HandshakeOutputStream s) throws IOException {
-        if (version.v >= ProtocolVersion.TLS10.v) {
+        if (version.version >= ProtocolVersion.TLS10.version) {
             s.putBytes16(encryptedPremaster);
         } else {
             s.write(encryptedPremaster);

@@ -255,10 +255,10 @@ class CertUsageChecker {
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
         int length;
-        // two or more characters pass unchanged; an empty string never leaves the loop
+        // a single character gets an extra XOR; other lengths pass unchanged
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -270,7 +270,7 @@ class CertUsageChecker {
         // every character is XORed with a key repeating every five positions
         int length = chars.length;
         int base = 0;
-        do {
+        while (base < length) {
             int xor;
             switch (base % 5) {
                 case 0:
@@ -291,7 +291,7 @@ class CertUsageChecker {
             }
             chars[base] = (char) (chars[base] ^ xor);
             base += 1;
-        } while (base < length);
+        }
         return new String(chars).intern();
     }
 }
