@@ -325,7 +325,7 @@ final class RecordCipher {
         bb.put(aeadFragmentBuf, 0, aeadFragmentBuf.length);
         bb.position(aeadFragLimit);
 
-        return aeadFragLimit;
+        return aeadFragmentBuf.length;
     }
 
     int decrypt(byte[] buf, int offset, int len, int macSize, byte contentType)
@@ -618,6 +618,9 @@ final class RecordCipher {
             if (cipher != null) {
                 cipher.doFinal();
             }
+        } catch (Exception e) {
+        }
+        try {
             if (key != null && key instanceof P11Key) {
                 if (debug != null && Debug.isOn(STRINGS[18])) {
                     System.out.println(
@@ -709,7 +712,8 @@ final class RecordCipher {
         return aeadFragmentBuf.length;
     }
 
-    private int decryptAead(ByteBuffer bb, byte contentType) {
+    private int decryptAead(ByteBuffer bb, byte contentType)
+            throws BadPaddingException {
 
         int pos = bb.position();
         int limit = bb.limit();
@@ -746,6 +750,8 @@ final class RecordCipher {
             cipher.updateAAD(aad, 0, aad.length);
 
             cipher.doFinal(seqBuf, 0, seqBuf.length, aeadCipherBuf, 0);
+        } catch (BadPaddingException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(STRINGS[25] + e.getMessage());
         }
@@ -809,6 +815,8 @@ final class RecordCipher {
             cipher.updateAAD(aad, 0, aad.length);
 
             cipher.doFinal(seqBuf, 0, seqBuf.length, aeadCipherBuf, 0);
+        } catch (BadPaddingException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(STRINGS[25] + e.getMessage());
         }

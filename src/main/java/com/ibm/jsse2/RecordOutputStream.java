@@ -112,9 +112,9 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
         return count == 5;
     }
 
-    boolean hasHandshakeType(byte handshakeType)
+    boolean isAlert(byte description)
     {
-        return ((count > (6)) && (contentType == 21) && (buf[6] == handshakeType));
+        return ((count > (6)) && (contentType == 21) && (buf[6] == description));
     }
 
     void writeEncrypted(MAC cipher) throws IOException
