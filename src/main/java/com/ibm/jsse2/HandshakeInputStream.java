@@ -81,20 +81,20 @@ public class HandshakeInputStream extends InputStream
 
     int readUnsignedShort() throws IOException
     {
-        return ((256 + 255) & readUnsignedByte()) << 8 | 256 + 255 & readUnsignedByte();
+        return (0xff & readUnsignedByte()) << 8 | 0xff & readUnsignedByte();
     }
 
     int readUnsignedInt24() throws IOException
     {
-        return ((256 + 255) & readUnsignedByte()) << 16 | ((256 + 255) & readUnsignedByte()) << 8 | 256 + 255 & readUnsignedByte();
+        return (0xff & readUnsignedByte()) << 16 | (0xff & readUnsignedByte()) << 8 | 0xff & readUnsignedByte();
     }
 
     int readInt() throws IOException
     {
-        int b1 = 256 + 255 & readUnsignedByte();
-        int b2 = 256 + 255 & readUnsignedByte();
-        int b3 = 256 + 255 & readUnsignedByte();
-        int b4 = 256 + 255 & readUnsignedByte();
+        int b1 = 0xff & readUnsignedByte();
+        int b2 = 0xff & readUnsignedByte();
+        int b3 = 0xff & readUnsignedByte();
+        int b4 = 0xff & readUnsignedByte();
         return b1 << 24 | b2 << 16 | b3 << 8 | b4;
     }
 
@@ -129,8 +129,6 @@ public class HandshakeInputStream extends InputStream
     {
         if (len > available())
             throw new SSLException(strings[0]);
-        else
-            return;
     }
 
     private static final String[] strings = {

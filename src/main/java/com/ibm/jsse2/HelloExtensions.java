@@ -19,7 +19,7 @@ final class HelloExtensions
     HelloExtensions(HandshakeInputStream s) throws IOException
     {
         int remaining = s.readUnsignedShort();
-        extensions = (List)new ArrayList();
+        extensions = new ArrayList<>();
         cachedLength = remaining + 2;
         while(remaining > 0) 
         {
@@ -48,8 +48,6 @@ final class HelloExtensions
         }
         if(remaining != 0)
             throw new SSLProtocolException(strings);
-        else
-            return;
     }
 
     List<HelloExtension> getExtensions()
@@ -60,7 +58,7 @@ final class HelloExtensions
     void addExtension(HelloExtension extension)
     {
         if(extensions.isEmpty())
-            extensions = new ArrayList();
+            extensions = new ArrayList<>();
         extensions.add(extension);
         cachedLength = -1;
     }
