@@ -25,12 +25,12 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
 
     private ProtocolVersion negotiatedVersion = ProtocolVersion.DEFAULT_HELLO;
 
-    RecordOutputStream(byte b)
+    RecordOutputStream(byte type)
     {
-        this(b, initialCapacityFor(b));
+        this(type, initialCapacityFor(type));
     }
 
-    RecordOutputStream(byte b, int capacity)
+    RecordOutputStream(byte type, int capacity)
     {
         super(capacity);
 
@@ -39,7 +39,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
         // initialize the stream
         count = 5;
 
-        contentType = b;
+        contentType = type;
         flushedCount = count;
     }
 
@@ -73,8 +73,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
 
     void setSink(HandshakeHash sink)
     {
-        if (!assertionsDisabled && contentType != 22)
-            throw new AssertionError();
+        assert contentType == 22;
 
         this.sink = sink;
     }
@@ -88,22 +87,22 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
         }
     }
 
-    private void writeToSink(byte bytes[], int countIn, int i)
+    private void writeToSink(byte bytes[], int offset, int length)
     {
 
         if (debug != null && Debug.isOn(strings[6])) {
             try {
                 HexDumpEncoder encoder = new HexDumpEncoder();
 
-                System.out.println(strings[7] + i);
+                System.out.println(strings[7] + length);
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
-                encoder.encodeBuffer(new ByteArrayInputStream(bytes, flushedCount, i), bs);
+                encoder.encodeBuffer(new ByteArrayInputStream(bytes, flushedCount, length), bs);
                 System.out.println(bs.toString(strings[8]));
             } catch (IOException ioex) {
             }
         }
 
-        sink.update(bytes, flushedCount, i);
+        sink.update(bytes, flushedCount, length);
         flushedCount = count;
     }
 
@@ -114,7 +113,7 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
 
     boolean isAlert(byte description)
     {
-        return ((count > (6)) && (contentType == 21) && (buf[6] == description));
+        return count > 6 && contentType == 21 && buf[6] == description;
     }
 
     void writeEncrypted(MAC cipher) throws IOException
@@ -159,17 +158,15 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
             throw new SSLException(strings[5] + len);
 
         if (debug != null && (Debug.isOn(strings[4]) || Debug.isOn(strings[2]))) {
-            if (debug == null || !Debug.isOn(strings[4]) && getContentType() != 20)
-                ;
-            else
+            if (Debug.isOn(strings[4]) || getContentType() == 20)
                 System.out.println(Thread.currentThread().getName() + strings[1] + protocolVersion + " " + InputRecord.contentName(getContentType()) + strings[3] + len);
         }
 
         if (firstRecord && isClientHello()) {
-            byte[] arrayOfByte = new byte[len - 4];
-            System.arraycopy(buf, 9, arrayOfByte, 0, arrayOfByte.length);
+            byte[] hello = new byte[len - 4];
+            System.arraycopy(buf, 9, hello, 0, hello.length);
 
-            writeServerHello(arrayOfByte);
+            writeV2ClientHello(hello);
 
             sink.reset();
 
@@ -230,33 +227,33 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
     }
 
     // Re-encodes the buffered hello body as an SSLv2-format hello record.
-    private void writeServerHello(byte[] hello) throws SSLException
+    private void writeV2ClientHello(byte[] hello) throws SSLException
     {
-        int i = 34;
-        i += 1 + hello[i];
-        int k = (((hello[i] & 0xff) << 8) + (hello[i + 1] & 0xff)) / 2;
-        i += 2;
-        int m = 0;
+        int pos = 34;
+        pos += 1 + hello[pos];
+        int suiteCount = (((hello[pos] & 0xff) << 8) + (hello[pos + 1] & 0xff)) / 2;
+        pos += 2;
+        int specLength = 0;
         count = 11;
-        for (int n = 0; n < k; n++)
-            m += writeCipherSuite(hello[i++], hello[i++]);
+        for (int n = 0; n < suiteCount; n++)
+            specLength += writeCipherSuite(hello[pos++], hello[pos++]);
 
         buf[2] = 1;
         buf[3] = hello[0];
         buf[4] = hello[1];
-        buf[5] = (byte)(m >>> 8);
-        buf[6] = (byte)m;
-        buf[7] = (byte)0;
-        buf[8] = (byte)0;
-        buf[9] = (byte)0;
-        buf[10] = (byte)32;
+        buf[5] = (byte)(specLength >>> 8);
+        buf[6] = (byte)specLength;
+        buf[7] = 0;
+        buf[8] = 0;
+        buf[9] = 0;
+        buf[10] = 32;
 
         System.arraycopy(hello, 2, buf, count, 32);
-        count += 0x20;
+        count += 32;
         count -= 2;
 
         buf[0] = (byte)(count >>> 8);
-        buf[0] |= (byte)(128 + 0);
+        buf[0] |= (byte)0x80;
         buf[1] = (byte)count;
         count += 2;
     }
@@ -267,24 +264,17 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
         buf[count++] = 0;
         buf[count++] = byte0;
         buf[count++] = byte1;
-        if ((256 + 255 & byte1) <= 10 && extensionTypes[byte1] != -1) {
-            buf[count++] = (byte)extensionTypes[byte1];
+        if ((0xff & byte1) <= 10 && v2CipherKinds[byte1] != -1) {
+            buf[count++] = (byte)v2CipherKinds[byte1];
             buf[count++] = 0;
-            buf[count++] = (byte)extensionLengths[byte1];
+            buf[count++] = (byte)v2CipherKeyBits[byte1];
             return 6;
         } else
             return 3;
     }
     
-    private static final boolean assertionsDisabled;
-    private static int extensionTypes[];
-    private static int extensionLengths[];
-
-    static {
-        assertionsDisabled = !com.ibm.jsse2.RecordOutputStream.class.desiredAssertionStatus();
-        extensionTypes = new int[] { -1, -1, -1, 2, 1, -1, 4, -1, -1, 6, 7 };
-        extensionLengths = new int[] { -1, -1, -1, 0x80, 0x80, -1, 0x80, -1, -1, 0x40, 0xC0 };
-    }
+    private static final int v2CipherKinds[] = { -1, -1, -1, 2, 1, -1, 4, -1, -1, 6, 7 };
+    private static final int v2CipherKeyBits[] = { -1, -1, -1, 0x80, 0x80, -1, 0x80, -1, -1, 0x40, 0xC0 };
     
     private static final String[] strings = {
         /*   0 */ decodeString(decodeChars("")),
