@@ -6,7 +6,7 @@ import java.nio.ReadOnlyBufferException;
 class ScatterBuffers
 {
 
-    private boolean bufferIsSource;
+    private boolean buffersAreSource;
     private int offset;
     private int length;
     private int startPosition;
@@ -20,75 +20,72 @@ class ScatterBuffers
 
     private int remainingBytes = 0;
     
-    ScatterBuffers(ByteBuffer as[], int i, int j, ByteBuffer byteBuffer)
+    ScatterBuffers(ByteBuffer buffers[], int offset, int length, ByteBuffer target)
     {
-        bufferIsSource = true;
-        setBuffers(byteBuffer, as, i, j);
+        buffersAreSource = true;
+        setBuffers(target, buffers, offset, length);
     }
 
-    ScatterBuffers(ByteBuffer byteBuffer, ByteBuffer as[], int i, int j)
+    ScatterBuffers(ByteBuffer target, ByteBuffer buffers[], int offset, int length)
     {
-        bufferIsSource = false;
-        setBuffers(byteBuffer, as, i, j);
+        buffersAreSource = false;
+        setBuffers(target, buffers, offset, length);
     }
 
-    private void setBuffers(ByteBuffer byteBuffer, ByteBuffer as[], int i, int j)
+    private void setBuffers(ByteBuffer target, ByteBuffer buffers[], int offset, int length)
     {
-        if (byteBuffer == null || as == null)
+        if (target == null || buffers == null)
             throw new IllegalArgumentException(strings[1]);
-        if (i < 0 || j < 0 || i > as.length - j)
+        if (offset < 0 || length < 0 || offset > buffers.length - length)
             throw new IndexOutOfBoundsException();
-        if (bufferIsSource) {
-            if (byteBuffer.isReadOnly())
+        if (buffersAreSource) {
+            if (target.isReadOnly())
                 throw new ReadOnlyBufferException();
         }
-        startPosition = byteBuffer.position();
-        endLimit = byteBuffer.limit();
-        startPositions = new int[as.length];
-        endLimits = new int[as.length];
+        startPosition = target.position();
+        endLimit = target.limit();
+        startPositions = new int[buffers.length];
+        endLimits = new int[buffers.length];
 
-        for (int k = i; k < i + j; k++) {
-            if (as[k] == null)
+        for (int k = offset; k < offset + length; k++) {
+            if (buffers[k] == null)
                 throw new IllegalArgumentException(strings[2] + k + strings[0]);
-            if (!bufferIsSource && as[k].isReadOnly())
+            if (!buffersAreSource && buffers[k].isReadOnly())
                 throw new ReadOnlyBufferException();
-            remainingBytes += as[k].remaining();
-            startPositions[k] = as[k].position();
-            endLimits[k] = as[k].limit();
+            remainingBytes += buffers[k].remaining();
+            startPositions[k] = buffers[k].position();
+            endLimits[k] = buffers[k].limit();
         }
 
-        target = byteBuffer;
-        buffers = as;
-        offset = i;
-        length = j;
+        this.target = target;
+        this.buffers = buffers;
+        this.offset = offset;
+        this.length = length;
     }
 
-    void drainInto(int i)
+    void drainInto(int count)
     {
-        for (int j = offset; j < offset + length && i > 0; j++) {
-            int k = Math.min(buffers[j].remaining(), i);
-            buffers[j].limit(buffers[j].position() + k);
+        for (int j = offset; j < offset + length && count > 0; j++) {
+            int n = Math.min(buffers[j].remaining(), count);
+            buffers[j].limit(buffers[j].position() + n);
             target.put(buffers[j]);
-            i -= k;
+            count -= n;
         }
 
     }
 
-    void fillFrom(ByteBuffer byteBuffer)
+    void fillFrom(ByteBuffer source)
     {
-        int i = byteBuffer.remaining();
+        int count = source.remaining();
 
-        for (int j = offset; j < offset + length && i > 0; j++) {
-            int k = Math.min(buffers[j].remaining(), i);
-            byteBuffer.limit(byteBuffer.position() + k);
-            buffers[j].put(byteBuffer);
-            i -= k;
+        for (int j = offset; j < offset + length && count > 0; j++) {
+            int n = Math.min(buffers[j].remaining(), count);
+            source.limit(source.position() + n);
+            buffers[j].put(source);
+            count -= n;
         }
 
-        if (!assertionsDisabled && byteBuffer.remaining() != 0)
-            throw new AssertionError();
-        else
-            return;
+        assert source.remaining() == 0;
     }
 
     int getRemaining()
@@ -103,11 +100,11 @@ class ScatterBuffers
 
     int countTransferred()
     {
-        int i = 0;
+        int total = 0;
         for (int j = offset; j < offset + length; j++)
-            i += buffers[j].position() - startPositions[j];
+            total += buffers[j].position() - startPositions[j];
 
-        return i;
+        return total;
     }
 
     void restorePositions()
@@ -115,8 +112,6 @@ class ScatterBuffers
         target.position(startPosition);
         for (int i = offset; i < offset + length; i++)
             buffers[i].position(startPositions[i]);
-
-        return;
     }
 
     void restoreLimits()
@@ -124,16 +119,8 @@ class ScatterBuffers
         target.limit(endLimit);
         for (int i = offset; i < offset + length; i++)
             buffers[i].limit(endLimits[i]);
-
-        return;
     }
 
-    private static final boolean assertionsDisabled;
-    
-    static {
-        assertionsDisabled = !ScatterBuffers.class.desiredAssertionStatus();
-    }
-    
     private static final String[] strings = {
         /*   0 */ decodeString("".toCharArray()),
         /*   1 */ decodeString("".toCharArray()),
