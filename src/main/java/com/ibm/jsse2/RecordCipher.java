@@ -222,7 +222,6 @@ final class RecordCipher {
                 if (protocolVersion.version >= ProtocolVersion.TLS11.version) {
                     byte[] iv = new byte[blockSize];
                     random.nextBytes(iv);
-                    byte[] finalBuf = null;
                     int limit = bb.limit();
                     if (bb.hasArray()) {
                         int arrayOffset = bb.arrayOffset();
@@ -283,9 +282,9 @@ final class RecordCipher {
         byte[] nonce = buildNonce(((IvParameterSpec) ivSpec).getIV(),
                 nonceExplicit);
 
-        byte[] seqByte = new byte[limit - pos];
-        for (int i = 0; i < seqByte.length; i++) {
-            seqByte[i] = bb.get(pos + i);
+        byte[] plaintext = new byte[limit - pos];
+        for (int i = 0; i < plaintext.length; i++) {
+            plaintext[i] = bb.get(pos + i);
         }
 
         if (debug != null && Debug.isOn(STRINGS[1])) {
@@ -295,7 +294,7 @@ final class RecordCipher {
             System.out.println(STRINGS[10]);
             RecordCipher.dump(hd, aad);
             System.out.println(STRINGS[12] + len);
-            RecordCipher.dump(hd, seqByte);
+            RecordCipher.dump(hd, plaintext);
         }
 
         byte[] aeadCipherBuf = new byte[limit - pos + TAG_LENGTH];
@@ -303,7 +302,7 @@ final class RecordCipher {
         try {
             cipher.init(Cipher.ENCRYPT_MODE, key, spec);
             cipher.updateAAD(aad, 0, aad.length);
-            cipher.doFinal(seqByte, 0, seqByte.length, aeadCipherBuf, 0);
+            cipher.doFinal(plaintext, 0, plaintext.length, aeadCipherBuf, 0);
             if (debug != null && Debug.isOn(STRINGS[1])) {
                 HexDumpEncoder hd = new HexDumpEncoder();
                 System.out.println(STRINGS[11]);
@@ -418,7 +417,6 @@ final class RecordCipher {
                         throw new BadPaddingException(STRINGS[3]);
                     }
 
-                    byte[] finalBuf = null;
                     int limit = bb.limit();
                     if (bb.hasArray()) {
                         int arrayOffset = bb.arrayOffset();
@@ -504,17 +502,17 @@ final class RecordCipher {
         }
 
         int cnt = 0;
-        int matches = 0;
+        int mismatches = 0;
 
         while (cnt <= 256) {
             for (int i = 0; i < len && cnt <= 256; i++, cnt++) {
                 if (buf[offset + i] != val) {
-                    matches++;
+                    mismatches++;
                 }
             }
         }
 
-        return new int[] { matches, cnt - matches };
+        return new int[] { mismatches, cnt - mismatches };
     }
 
     private static int[] countMatches(ByteBuffer bb, byte val) {
@@ -524,21 +522,21 @@ final class RecordCipher {
         }
 
         int cnt = 0;
-        int matches = 0;
+        int mismatches = 0;
 
         bb.mark();
         while (cnt <= 256) {
             while (bb.hasRemaining() && cnt <= 256) {
                 byte b = bb.get();
                 if (b != val) {
-                    matches++;
+                    mismatches++;
                 }
                 cnt++;
             }
             bb.reset();
         }
 
-        return new int[] { matches, cnt - matches };
+        return new int[] { mismatches, cnt - mismatches };
     }
 
     private static int removePadding(byte[] buf, int offset, int len, int macSize,
@@ -662,8 +660,8 @@ final class RecordCipher {
 
     private int encryptAead(byte[] buf, int offset, int len, byte contentType) {
 
-        byte[] seqBuf = new byte[len];
-        System.arraycopy(buf, offset, seqBuf, 0, len);
+        byte[] plaintext = new byte[len];
+        System.arraycopy(buf, offset, plaintext, 0, len);
 
         byte[] nonceExplicit = new byte[8];
         random.nextBytes(nonceExplicit);
@@ -679,7 +677,7 @@ final class RecordCipher {
             System.out.println(STRINGS[10]);
             RecordCipher.dump(hd, aad);
             System.out.println(STRINGS[12] + len);
-            RecordCipher.dump(hd, seqBuf);
+            RecordCipher.dump(hd, plaintext);
         }
 
         byte[] aeadCipherBuf = new byte[len + TAG_LENGTH];
@@ -692,7 +690,7 @@ final class RecordCipher {
             }
             cipher.updateAAD(aad, 0, aad.length);
 
-            cipher.doFinal(seqBuf, 0, len, aeadCipherBuf, 0);
+            cipher.doFinal(plaintext, 0, len, aeadCipherBuf, 0);
         } catch (Exception e) {
             throw new RuntimeException(STRINGS[13] + e.getMessage());
         }
@@ -733,11 +731,11 @@ final class RecordCipher {
         int len = limit - pos - nonceExplicit.length - TAG_LENGTH;
         byte[] aad = buildAad(sequence.toBytes(), contentType, len);
 
-        byte[] seqBuf = new byte[len + TAG_LENGTH];
-        byte[] aeadCipherBuf = new byte[len];
+        byte[] ciphertext = new byte[len + TAG_LENGTH];
+        byte[] plaintext = new byte[len];
 
         for (int i = 0; i < len + TAG_LENGTH; i++) {
-            seqBuf[i] = bb.get(pos + 8 + i);
+            ciphertext[i] = bb.get(pos + 8 + i);
         }
 
         try {
@@ -749,7 +747,7 @@ final class RecordCipher {
             }
             cipher.updateAAD(aad, 0, aad.length);
 
-            cipher.doFinal(seqBuf, 0, seqBuf.length, aeadCipherBuf, 0);
+            cipher.doFinal(ciphertext, 0, ciphertext.length, plaintext, 0);
         } catch (BadPaddingException e) {
             throw e;
         } catch (Exception e) {
@@ -762,11 +760,11 @@ final class RecordCipher {
             RecordCipher.dump(hd, nonce);
             System.out.println(STRINGS[22]);
             RecordCipher.dump(hd, aad);
-            System.out.println(STRINGS[21] + aeadCipherBuf.length);
-            RecordCipher.dump(hd, aeadCipherBuf);
+            System.out.println(STRINGS[21] + plaintext.length);
+            RecordCipher.dump(hd, plaintext);
         }
 
-        bb.put(aeadCipherBuf, 0, len);
+        bb.put(plaintext, 0, len);
         bb.limit(pos + len);
 
         sequence.increment();
@@ -790,11 +788,11 @@ final class RecordCipher {
         byte[] nonce = buildNonce(((IvParameterSpec) ivSpec).getIV(),
                 nonceExplicit);
 
-        byte[] seqBuf = new byte[aeadFragment.length - nonceExplicit.length];
-        System.arraycopy(aeadFragment, nonceExplicit.length, seqBuf, 0, seqBuf.length);
+        byte[] ciphertext = new byte[aeadFragment.length - nonceExplicit.length];
+        System.arraycopy(aeadFragment, nonceExplicit.length, ciphertext, 0, ciphertext.length);
 
-        byte[] aad = buildAad(sequence.toBytes(), contentType, seqBuf.length - TAG_LENGTH);
-        byte[] aeadCipherBuf = new byte[seqBuf.length - TAG_LENGTH];
+        byte[] aad = buildAad(sequence.toBytes(), contentType, ciphertext.length - TAG_LENGTH);
+        byte[] plaintext = new byte[ciphertext.length - TAG_LENGTH];
 
         if (debug != null && Debug.isOn(STRINGS[1])) {
             HexDumpEncoder hd = new HexDumpEncoder();
@@ -802,8 +800,8 @@ final class RecordCipher {
             RecordCipher.dump(hd, nonce);
             System.out.println(STRINGS[22]);
             RecordCipher.dump(hd, aad);
-            System.out.println(STRINGS[26] + seqBuf.length);
-            RecordCipher.dump(hd, seqBuf);
+            System.out.println(STRINGS[26] + ciphertext.length);
+            RecordCipher.dump(hd, ciphertext);
         }
         try {
             GCMParameterSpec spec = new GCMParameterSpec(128, nonce);
@@ -814,7 +812,7 @@ final class RecordCipher {
             }
             cipher.updateAAD(aad, 0, aad.length);
 
-            cipher.doFinal(seqBuf, 0, seqBuf.length, aeadCipherBuf, 0);
+            cipher.doFinal(ciphertext, 0, ciphertext.length, plaintext, 0);
         } catch (BadPaddingException e) {
             throw e;
         } catch (Exception e) {
@@ -823,12 +821,12 @@ final class RecordCipher {
 
         if (debug != null && Debug.isOn(STRINGS[1])) {
             HexDumpEncoder hd = new HexDumpEncoder();
-            System.out.println(STRINGS[21] + aeadCipherBuf.length);
-            RecordCipher.dump(hd, aeadCipherBuf);
+            System.out.println(STRINGS[21] + plaintext.length);
+            RecordCipher.dump(hd, plaintext);
         }
 
         int newlen = aeadFragment.length - 8 - TAG_LENGTH;
-        System.arraycopy(aeadCipherBuf, 0, buf, offset, aeadCipherBuf.length);
+        System.arraycopy(plaintext, 0, buf, offset, plaintext.length);
 
         sequence.increment();
 
