@@ -32,7 +32,7 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
     RsaPremasterKeyExchange(ProtocolVersion clientVersion,
         ProtocolVersion maxVersion, SecureRandom generator,
         PublicKey publicKey) throws IOException {
-        if (publicKey.getAlgorithm().equals(strings[4]) == false) {
+        if (!publicKey.getAlgorithm().equals(strings[4])) {
             throw new SSLKeyException(strings[9]);
         }
         version = clientVersion;
@@ -65,7 +65,6 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
                 System.out.println(strings[6] + cipher.getProvider());
             }
             encryptedPremaster = cipher.wrap(premasterSecret);
-            failover = null;
         } catch (RuntimeException | GeneralSecurityException e) {
             failover = e;
         }
@@ -159,8 +158,8 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
             r = CipherFactory.getSecureRandom();
         }
         // Random replacement secret, used when the decrypted one is unusable
-        byte[] bEnc = new byte[48];
-        r.nextBytes(bEnc);
+        byte[] randomSecret = new byte[48];
+        r.nextBytes(randomSecret);
 
         if (failover != null || encoded == null) {
             if (debug != null && Debug.isOn(strings[2])) {
@@ -169,12 +168,12 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
                     failover.printStackTrace(System.out);
                 }
             }
-            encoded = bEnc;
+            encoded = randomSecret;
         } else if (encoded.length != 48) {
             if (debug != null && Debug.isOn(strings[2])) {
                 System.out.println(strings[20] + encoded.length);
             }
-            encoded = bEnc;
+            encoded = randomSecret;
         } else if ((pvt.major != encoded[0])
                           || (pvt.minor != encoded[1])) {
             if ((pvt.version <= ProtocolVersion.TLS10.version)
@@ -188,7 +187,7 @@ final class RsaPremasterKeyExchange extends HandshakeMessage {
                                        strings[21] +
                                        (ProtocolVersion.valueOf(encoded[0], encoded[1])));
                 }
-                encoded = bEnc;
+                encoded = randomSecret;
             }
         }
 
