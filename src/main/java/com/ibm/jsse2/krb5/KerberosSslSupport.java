@@ -2,6 +2,7 @@ package com.ibm.jsse2.krb5;
 
 import com.ibm.jsse2.KerberosHelper;
 import com.ibm.security.jgss.GSSCaller;
+import com.ibm.security.jgss.mech.krb5.Krb5Util;
 import com.ibm.security.jgss.mech.krb5.ServiceCreds;
 import com.ibm.security.krb5.PrincipalName;
 
@@ -20,14 +21,14 @@ public class KerberosSslSupport implements KerberosHelper {
 	@Override
 	public Subject getClientSubject(AccessControlContext acc)
 			throws LoginException {
-		return com.ibm.security.jgss.mech.krb5.Krb5Util.getSubject(
+		return Krb5Util.getSubject(
 		        GSSCaller.CALLER_SSL_CLIENT, acc);
 	}
 
 	@Override
 	public Subject getServerSubject(AccessControlContext acc)
 			throws LoginException {
-		return com.ibm.security.jgss.mech.krb5.Krb5Util.getSubject(
+		return Krb5Util.getSubject(
 		        GSSCaller.CALLER_SSL_SERVER, acc);
 	}
 
@@ -35,7 +36,7 @@ public class KerberosSslSupport implements KerberosHelper {
 	public SecretKey[] getServerKeys(AccessControlContext acc)
 			throws LoginException {
 
-	    ServiceCreds creds = com.ibm.security.jgss.mech.krb5.Krb5Util.
+	    ServiceCreds creds = Krb5Util.
 	            getServiceCreds(
 	            GSSCaller.CALLER_SSL_SERVER, null, acc);
 
@@ -54,11 +55,11 @@ public class KerberosSslSupport implements KerberosHelper {
 		String ret = null;
 		try {
 			PrincipalName pn = new PrincipalName(peer.getName(), 3);
-			String[] nt = pn.getNameStrings();
-			if (nt.length >= 2) {
-				ret = nt[1];
+			String[] names = pn.getNameStrings();
+			if (names.length >= 2) {
+				ret = names[1];
 			}
-		} catch (Exception ae) {
+		} catch (Exception e) {
 			// ignore in runtime
 		}
 		return ret;
