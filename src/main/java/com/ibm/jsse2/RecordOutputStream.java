@@ -96,13 +96,13 @@ class RecordOutputStream extends ByteArrayOutputStream implements Record
 
                 System.out.println(strings[7] + length);
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
-                encoder.encodeBuffer(new ByteArrayInputStream(bytes, flushedCount, length), bs);
+                encoder.encodeBuffer(new ByteArrayInputStream(bytes, offset, length), bs);
                 System.out.println(bs.toString(strings[8]));
             } catch (IOException ioex) {
             }
         }
 
-        sink.update(bytes, flushedCount, length);
+        sink.update(bytes, offset, length);
         flushedCount = count;
     }
 
